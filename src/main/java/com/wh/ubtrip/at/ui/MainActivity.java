@@ -39,6 +39,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.amap.api.location.AMapLocation;
@@ -119,7 +120,9 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
     @Override
     protected void onResume() {
         super.onResume();
-
+        if (needCheckNotificationEnabled) {
+            checkAgainNotificationEnabled();
+        }
     }
 
     private SMSContentObserver mSMSObserver;
@@ -269,9 +272,15 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
         if (Build.VERSION.SDK_INT < 19) {
             return;
         }
+        notificationEnabled = NotificationManagerCompat.from(this).areNotificationsEnabled();
+        webView.loadUrl("javascript:ReceiveNotificationEnabled({'enabled':'" + notificationEnabled + "'})");
     }
 
+    // 从设置页面返回后，通知栏权限有变化时再告诉页面
     public void checkAgainNotificationEnabled() {
+        if (NotificationManagerCompat.from(this).areNotificationsEnabled() != notificationEnabled) {
+            checkNotificationEnabled();
+        }
     }
 
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
@@ -796,7 +805,7 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
             double bd_lat;
             double bd_lon;
             final double x_pi = 3.14159265358979324 * 3000.0 / 180.0;
-            double x = gg_lat, y = gg_lon;
+            double x = gg_lon, y = gg_lat;
             double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * x_pi);
             double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * x_pi);
             bd_lon = z * Math.cos(theta) + 0.0065;
@@ -912,6 +921,7 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
                 @Override
                 public void run() {
                     needCheckNotificationEnabled = true;
+                    checkNotificationEnabled();
                 }
             });
         }

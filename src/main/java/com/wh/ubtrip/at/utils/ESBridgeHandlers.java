@@ -2,6 +2,8 @@ package com.wh.ubtrip.at.utils;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -175,6 +177,11 @@ public class ESBridgeHandlers {
 
             @Override
             public void handler(String data, CallBackFunction function) {
+                Gson gson = new Gson();
+                Type type1 = new TypeToken<HashMap<String, String>>(){}.getType();
+                HashMap<String, String> param = gson.fromJson(data, type1);
+                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                clipboard.setPrimaryClip(ClipData.newPlainText("text", param.get("text")));
             }
         });
     }

@@ -1,0 +1,72 @@
+package com.wh.ubtrip.at;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.wh.ubtrip.at.ui.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import portal.PortalBackend;
+
+/** Plays the user and the device around MainActivity for the tests and AppStart. */
+final class AppTestSupport {
+    static final String PORTAL = "https://www.h5-portal.example/h5/#/index?DeviceType=Android&Version=V1.0.0";
+
+    private AppTestSupport() {
+    }
+
+    /** The backend knows versions up to latest and allows oldest on; MainActivity is launched with intent and 同意 tapped. */
+    static MainActivity launchAndAgree(String latest, String oldest, byte[] apk, Intent intent) throws Exception {
+        PortalBackend.serve(latest, oldest, apk);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        click(ShadowDialog.getLatestDialog(), R.id.sure);
+        return activity;
+    }
+
+    /** Launches with no newer version, agrees, and waits until the portal is loaded. */
+    static MainActivity startPortal(Intent intent) throws Exception {
+        MainActivity activity = launchAndAgree("V1.0.0", "V1.0.0", new byte[0], intent);
+        waitUntil(() -> PORTAL.equals(lastUrl(activity)));
+        return activity;
+    }
+
+    static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+    }
+
+    static WebView webView(Activity activity) {
+        return activity.findViewById(R.id.webView);
+    }
+
+    static String lastUrl(Activity activity) {
+        return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
+    static MainActivity.JavaScriptinterface mobile(MainActivity activity) {
+        return (MainActivity.JavaScriptinterface) shadowOf(webView(activity)).getJavascriptInterface("mobile");
+    }
+
+    /** Runs the main looper until the condition holds, as the app's background threads post back to it. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+}
