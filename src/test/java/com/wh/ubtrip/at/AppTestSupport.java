@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.wh.ubtrip.at.ui.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -25,18 +26,18 @@ final class AppTestSupport {
     }
 
     /** The backend knows versions up to latest and allows oldest on; MainActivity is launched with intent and 同意 tapped. */
-    static MainActivity launchAndAgree(String latest, String oldest, byte[] apk, Intent intent) throws Exception {
+    static ActivityController<MainActivity> launchAndAgree(String latest, String oldest, byte[] apk, Intent intent) throws Exception {
         PortalBackend.serve(latest, oldest, apk);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         click(ShadowDialog.getLatestDialog(), R.id.sure);
-        return activity;
+        return controller;
     }
 
     /** Launches with no newer version, agrees, and waits until the portal is loaded. */
-    static MainActivity startPortal(Intent intent) throws Exception {
-        MainActivity activity = launchAndAgree("V1.0.0", "V1.0.0", new byte[0], intent);
-        waitUntil(() -> PORTAL.equals(lastUrl(activity)));
-        return activity;
+    static ActivityController<MainActivity> startPortal(Intent intent) throws Exception {
+        ActivityController<MainActivity> controller = launchAndAgree("V1.0.0", "V1.0.0", new byte[0], intent);
+        waitUntil(() -> PORTAL.equals(lastUrl(controller.get())));
+        return controller;
     }
 
     static void click(Dialog dialog, int id) {

@@ -42,7 +42,7 @@ public class MainActivityStartTest {
 
     @Test
     public void agreeingStoresConsentAndLoadsPortalAndSecondLaunchAsksNoMore() throws Exception {
-        MainActivity activity = startPortal(null);
+        MainActivity activity = startPortal(null).get();
         Context app = RuntimeEnvironment.getApplication();
         assertFalse(app.getSharedPreferences("privacyFlag", Context.MODE_PRIVATE).getBoolean("firstPrivacy", true));
         assertEquals(PORTAL, lastUrl(activity));
@@ -81,7 +81,7 @@ public class MainActivityStartTest {
     public void offlineLaunchWarnsAndBackKeyAsksBeforeExit() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        MainActivity activity = AppTestSupport.launchAndAgree("V1.0.0", "V1.0.0", new byte[0], null);
+        MainActivity activity = AppTestSupport.launchAndAgree("V1.0.0", "V1.0.0", new byte[0], null).get();
         assertEquals("暂无网络连接,请检查网络.", message(ShadowDialog.getLatestDialog()));
 
         pressBack(activity);
