@@ -243,18 +243,24 @@ public class PageJobsTest {
     }
 
     @Test
-    public void storageSecureKeyboardAndClipboard() {
+    public void storagePermissionsAreAskedWith222() {
         mobile(activity).reqPermission();
         ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
         assertEquals(222, storage.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 storage.requestedPermissions);
+    }
 
+    @Test
+    public void secureKeyboardSetsAndClearsFlagSecure() {
         mobile(activity).setKeyBoardStateChange(true);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         mobile(activity).setKeyBoardStateChange(false);
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+    }
 
+    @Test
+    public void clipboardTextGoesToThePageEmptyWhenNone() {
         mobile(activity).copyBoard();
         assertEquals("javascript:ReceiveAppCopyBoard({'copyboard':''})", lastUrl(activity));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
