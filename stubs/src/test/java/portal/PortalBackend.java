@@ -79,11 +79,6 @@ public final class PortalBackend {
     private static MockResponse versionPrompt(Map<String, String> form) {
         String version = form.get("Version");
         JsonObject json = new JsonObject();
-        if (version == null || !"Android".equals(form.get("DeviceType"))) {
-            json.addProperty("Success", false);
-            json.addProperty("Message", "参数错误");
-            return new MockResponse().setBody(json.toString());
-        }
         boolean newer = compare(version, latestVersion) < 0;
         json.addProperty("Success", true);
         json.addProperty("IsShowVersionPrompt", newer);

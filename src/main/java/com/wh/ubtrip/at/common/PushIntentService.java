@@ -36,9 +36,9 @@ public class PushIntentService extends GTIntentService {
     @Override
     public void onReceiveCommandResult(Context context, GTCmdMessage cmdMessage) {
         if (cmdMessage instanceof BindAliasCmdMessage) {
-            send(CApplication.BIND_ALIAS_RESULT, ((BindAliasCmdMessage) cmdMessage).getCode());
+            send(CApplication.BIND_ALIAS_RESULT, cmdMessage.getCode());
         } else if (cmdMessage instanceof UnBindAliasCmdMessage) {
-            send(CApplication.UNBIND_ALIAS_RESULT, ((UnBindAliasCmdMessage) cmdMessage).getCode());
+            send(CApplication.UNBIND_ALIAS_RESULT, cmdMessage.getCode());
         }
     }
 
