@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.google.gson.JsonObject;
 
@@ -32,6 +33,7 @@ public final class PortalBackend {
     private static volatile String latestVersion;
     private static volatile String oldestAllowed;
     private static volatile byte[] apk;
+    private static final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
 
     private PortalBackend() {
     }
@@ -41,6 +43,7 @@ public final class PortalBackend {
         latestVersion = latest;
         oldestAllowed = oldest;
         apk = apkBytes;
+        answers.clear();
         if (server != null) {
             return;
         }
@@ -64,6 +67,10 @@ public final class PortalBackend {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
+                MockResponse answer = answers.get(path.substring(path.lastIndexOf('/') + 1));
+                if (answer != null) {
+                    return answer;
+                }
                 if (path.endsWith("/VersionPrompt")) {
                     return versionPrompt(form(request.getBody().readUtf8()));
                 }
@@ -74,6 +81,11 @@ public final class PortalBackend {
             }
         });
         server.start(InetAddress.getByName("127.0.0.1"), 443);
+    }
+
+    /** Answers requests for the file name ("VersionPrompt" or "ubtrip.apk") with answer until the next serve. */
+    public static void answer(String name, MockResponse answer) {
+        answers.put(name, answer);
     }
 
     private static MockResponse versionPrompt(Map<String, String> form) {

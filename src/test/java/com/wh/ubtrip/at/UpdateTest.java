@@ -7,12 +7,14 @@ import static com.wh.ubtrip.at.AppTestSupport.launchAndAgree;
 import static com.wh.ubtrip.at.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -27,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,6 +38,12 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
+import okio.Buffer;
+import portal.PortalBackend;
 
 /** Job 5: the backend's newer version prompts an update that downloads ubtrip.apk and installs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +122,25 @@ public class UpdateTest {
         MainActivity activity = launchAndAgree("V1.1.0", "V1.0.0", APK, null).get();
         click(prompt(activity), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(PORTAL, lastUrl(activity));
+    }
+
+    @Test
+    public void failedOrCancelledDownloadInstallsNothingAndLoadsThePortal() throws Exception {
+        MockResponse[] answers = {new MockResponse().setResponseCode(404),
+                new MockResponse().setBody(new Buffer().write(APK)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY),
+                new MockResponse().setBody(new Buffer().write(APK)).throttleBody(2048, 1, TimeUnit.SECONDS)};
+        for (int i = 0; i < answers.length; i++) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("privacyFlag", Context.MODE_PRIVATE).edit().clear().commit();
+            MainActivity activity = launchAndAgree("V1.1.0", "V1.0.0", APK, null).get();
+            PortalBackend.answer("ubtrip.apk", answers[i]);
+            click(prompt(activity), AlertDialog.BUTTON_POSITIVE);
+            if (i == 2) {
+                ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancle).performClick();
+            }
+            waitUntil(() -> PORTAL.equals(lastUrl(activity)));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
     }
 
     @Test

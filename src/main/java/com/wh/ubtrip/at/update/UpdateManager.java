@@ -42,6 +42,8 @@ public class UpdateManager {
 
     private static final int DOWN_OVER = 2;
 
+    private static final int DOWN_FAIL = 3;
+
     //apk下载保存路径
     private static String saveFilePath = null;
 
@@ -71,6 +73,9 @@ public class UpdateManager {
 
     private boolean interceptFlag = false;
 
+    // 是否强制更新，下载失败时告诉调用方
+    private boolean isForced;
+
 
     private static final int down_step_custom = 2;
 
@@ -87,6 +92,7 @@ public class UpdateManager {
      * 显示提示更新对话框
      */
     public void checkUpdateInfo(boolean flag, String str) {
+        isForced = flag;
         showNoticeDialog(flag, str);
     }
 
@@ -157,6 +163,7 @@ public class UpdateManager {
         progress_cancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                interceptFlag = true;
                 downloadDialog1.dismiss();
             }
         });
@@ -186,7 +193,7 @@ public class UpdateManager {
             @Override
             public void onFailure(Call call, IOException e) {
                 //请求失败监听
-
+                mHandler.sendEmptyMessage(DOWN_FAIL);
             }
 
             @Override
@@ -194,6 +201,9 @@ public class UpdateManager {
                 //回调的方法执行的是子线程。
                 if (response.isSuccessful()) {
                     writeFile(response);
+                } else {
+                    response.close();
+                    mHandler.sendEmptyMessage(DOWN_FAIL);
                 }
             }
         });
@@ -210,14 +220,21 @@ public class UpdateManager {
             fos = new FileOutputStream(apkFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            response.close();
+            mHandler.sendEmptyMessage(DOWN_FAIL);
+            return;
         }
         byte[] buf = new byte[2048];
         int len = 0;
         try {
-            while ((len = is.read(buf)) != -1) {
+            // 点击取消后停止下载
+            while (!interceptFlag && (len = is.read(buf)) != -1) {
                 fos.write(buf, 0, len);
                 current += len;
-                progress = (int) (((float) current / total) * 100);
+                // 没有文件长度时不计算进度
+                if (total > 0) {
+                    progress = (int) (((float) current / total) * 100);
+                }
                 // 下载中
                 Message m = handle.obtainMessage();
                 m.what = (int) progress;
@@ -229,9 +246,19 @@ public class UpdateManager {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // 下载中断，安装包不完整
+            mHandler.sendEmptyMessage(DOWN_FAIL);
+            return;
+        } finally {
+            response.close();
+            try {
+                fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
-        // 下载完成
-        mHandler.sendEmptyMessage(DOWN_OVER);
+        // 下载完成，取消时不再安装
+        mHandler.sendEmptyMessage(interceptFlag ? DOWN_FAIL : DOWN_OVER);
 
     }
 
@@ -254,6 +281,12 @@ public class UpdateManager {
                 case DOWN_OVER:
                     if (myCallBack != null) {
                         myCallBack.success(saveFilePath);
+                    }
+                    break;
+                case DOWN_FAIL:
+                    downloadDialog1.dismiss();
+                    if (myCallBack != null) {
+                        myCallBack.fail(isForced);
                     }
                     break;
                 default:
