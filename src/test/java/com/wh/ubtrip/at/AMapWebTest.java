@@ -52,6 +52,7 @@ public class AMapWebTest {
 
         call(webView, "setTitle", "{\"title\":\"新标题\"}");
         assertEquals("新标题", page.getTitle());
+        call(webView, "setTitle", "{}");
 
         call(webView, "setClipboard", "{\"text\":\"复制的文字\"}");
         ClipboardManager clipboard = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -62,12 +63,17 @@ public class AMapWebTest {
         assertEquals(AMapWebActivity.class.getName(), pushed.getComponent().getClassName());
         assertEquals("https://taxi.example/2", pushed.getStringExtra("url"));
         assertEquals("第二页", pushed.getStringExtra("title"));
+        call(webView, "pushWindow", "{\"url\":\"https://taxi.example/3\"}");
+        assertEquals("https://taxi.example/3", shadowOf(page).getNextStartedActivity().getStringExtra("url"));
 
         call(webView, "popWindow", "");
         assertTrue(page.isFinishing());
 
         shadowOf(main).callOnActivityResult(started.requestCode, Activity.RESULT_OK, null);
         assertEquals("javascript:onCloseWebview();", lastUrl(main));
+
+        mobile(main).gotoGdTaxi("{\"url\":\"https://taxi.example/\"}");
+        assertEquals("https://taxi.example/", shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("url"));
     }
 
     @Test

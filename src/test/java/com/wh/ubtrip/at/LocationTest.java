@@ -4,6 +4,7 @@ import static com.wh.ubtrip.at.AppTestSupport.answerPermissions;
 import static com.wh.ubtrip.at.AppTestSupport.click;
 import static com.wh.ubtrip.at.AppTestSupport.lastUrl;
 import static com.wh.ubtrip.at.AppTestSupport.mobile;
+import static com.wh.ubtrip.at.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
 import com.wh.ubtrip.at.ui.MainActivity;
 
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,11 +34,13 @@ import java.util.Locale;
 /** Job 9: mobile.requestLocation answers didReceiveLocation(lng, lat, status) in BD-09. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void startPortal() throws Exception {
-        activity = AppTestSupport.startPortal(null).get();
+        controller = AppTestSupport.startPortal(null);
+        activity = controller.get();
     }
 
     @Test
@@ -55,6 +60,23 @@ public class LocationTest {
         assertEquals(116.4039, Double.parseDouble(args[0]), 0.0002);
         assertEquals(39.9151, Double.parseDouble(args[1]), 0.0002);
         assertEquals("0", args[2]);
+    }
+
+    @Test
+    public void failureSendsItsCodeAndEachClientIsDestroyedOnTheNextRequestOrOnLeaving() throws Exception {
+        mobile(activity).requestLocation(8000);
+        answerPermissions(activity, true);
+        assertEquals(8000, activity.mLocationOption.getHttpTimeOut());
+        AMapLocation failure = new AMapLocation("");
+        failure.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_CONNECTION);
+        activity.new MyLocationListener().onLocationChanged(failure);
+        assertEquals(didReceive(AMapLocation.ERROR_CODE_FAILURE_CONNECTION), lastUrl(activity));
+
+        AMapLocationClient first = activity.mlocationClient;
+        mobile(activity).requestLocation(8000);
+        waitUntil(() -> !first.isStarted());
+        controller.pause().stop().destroy();
+        waitUntil(() -> !activity.mlocationClient.isStarted());
     }
 
     @Test
@@ -90,6 +112,6 @@ public class LocationTest {
     }
 
     private static String didReceive(int status) {
-        return String.format(Locale.getDefault(), "javascript:didReceiveLocation(%f, %f, %d)", 0.0, 0.0, status);
+        return String.format(Locale.US, "javascript:didReceiveLocation(%f, %f, %d)", 0.0, 0.0, status);
     }
 }

@@ -34,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
 import portal.PortalBackend;
 
 /** Jobs 1 to 4: privacy consent, its two pages, no network and exit, version check to the portal. */
@@ -50,6 +52,18 @@ public class MainActivityStartTest {
         ShadowDialog.reset();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void versionCheckErrorFailureOrRefusalStillLoadsThePortal() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("privacyFlag", Context.MODE_PRIVATE).edit().putBoolean("firstPrivacy", false).commit();
+        for (MockResponse answer : new MockResponse[]{new MockResponse().setResponseCode(500),
+                new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST), new MockResponse().setBody("{\"Success\":false}")}) {
+            PortalBackend.serve("V1.0.0", "V1.0.0", new byte[0]);
+            PortalBackend.answer("VersionPrompt", answer);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            AppTestSupport.waitUntil(() -> PORTAL.equals(lastUrl(activity)));
+        }
     }
 
     @Test

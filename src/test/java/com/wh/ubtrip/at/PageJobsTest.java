@@ -7,6 +7,7 @@ import static com.wh.ubtrip.at.AppTestSupport.webView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
@@ -105,9 +107,17 @@ public class PageJobsTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "alipays://platformapi/startapp?appId=1"));
         assertEquals("未检测到支付宝客户端，请安装后重试。", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 
-        assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.h5-portal.example/h5/#/order"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.h5-portal.example/h5/#/order"));
         assertEquals("https://www.h5-portal.example/h5/#/order", lastUrl(activity));
         assertEquals("http://www.referer-site.example", shadowOf(webView).getLastAdditionalHttpHeaders().get("Referer"));
+
+        // the page's native methods are there for the portal's pages alone, also when back from another site
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://pay.example/checkout"));
+        assertNull(mobile(activity));
+        shadowOf(webView).pushEntryToHistory(AppTestSupport.PORTAL);
+        shadowOf(webView).pushEntryToHistory("https://pay.example/checkout");
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNotNull(mobile(activity));
     }
 
     @Test
@@ -236,10 +246,10 @@ public class PageJobsTest {
         idle(100);
         answerPermissions(activity, true);
 
-        receiveSms("您的验证码是 482913");
-        assertEquals("javascript:getSMSCode(482913)", lastUrl(activity));
+        receiveSms("您的验证码是 082913");
+        assertEquals("javascript:getSMSCode('082913')", lastUrl(activity));
         receiveSms("您的订单已出票");
-        assertEquals("javascript:getSMSCode(482913)", lastUrl(activity));
+        assertEquals("javascript:getSMSCode('082913')", lastUrl(activity));
     }
 
     @Test
@@ -267,6 +277,9 @@ public class PageJobsTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("text", "订单号 A123"));
         mobile(activity).copyBoard();
         assertEquals("javascript:ReceiveAppCopyBoard({'copyboard':'订单号 A123'})", lastUrl(activity));
+        clipboard.setPrimaryClip(ClipData.newRawUri("link", Uri.parse("https://www.h5-portal.example/h5/")));
+        mobile(activity).copyBoard();
+        assertEquals("javascript:ReceiveAppCopyBoard({'copyboard':'https://www.h5-portal.example/h5/'})", lastUrl(activity));
     }
 
     @Test

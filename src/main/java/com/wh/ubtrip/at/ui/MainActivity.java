@@ -30,6 +30,7 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -291,8 +292,8 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
             if (msg.what == 666) {
                 // 短信验证码
                 Log.d("sms code", (String) msg.obj);
-                int captchat = Integer.parseInt((String) msg.obj);
-                webView.loadUrl(String.format("javascript:getSMSCode(%d)", captchat));
+                String captchat = (String) msg.obj;
+                webView.loadUrl(String.format("javascript:getSMSCode('%s')", captchat));
             } else if (msg.what == 555) {
                 // 请求短信权限
                 checkSMSPermissions();
@@ -322,6 +323,15 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
     private static String escapeJs(String text) {
         return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
                 .replace("%", "%25");
+    }
+
+    // 本地方法 mobile 只交给门户自己的页面，其他网站的页面拿不到
+    private void exposeMobileTo(String url) {
+        if (url.startsWith("https://www.h5-portal.example/")) {
+            webView.addJavascriptInterface(new JavaScriptinterface(this), "mobile");
+        } else {
+            webView.removeJavascriptInterface("mobile");
+        }
     }
 
     private void sendDataBySchemeOpen() {
@@ -363,8 +373,8 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
 
         versionName = AppUtils.getVersionName(MainActivity.this);
         if (Build.VERSION.SDK_INT > 21) {
-            // 允许 https 页面中加载 http 混合内容
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // 允许 https 页面中加载 http 图片等混合内容，但不加载 http 脚本
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webView.getSettings().setBlockNetworkImage(false);
 
@@ -427,10 +437,11 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
                     return true;
                 }
 
+                exposeMobileTo(url);
                 Map extraHeaders = new HashMap();
                 extraHeaders.put("Referer", "http://www.referer-site.example");
                 view.loadUrl(url, extraHeaders);
-                return false;
+                return true;
             }
 
 
@@ -542,8 +553,8 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
     }
 
     private void sendLocation(double longitude, double latitude, int status, int errorCode) {
-        System.out.println("location value:" + String.format("javascript:didReceiveLocation(%f, %f, %d)", longitude, latitude, status) + "  :" + Thread.currentThread().getName());
-        webView.loadUrl(String.format("javascript:didReceiveLocation(%f, %f, %d)", longitude, latitude, status));
+        System.out.println("location value:" + String.format(Locale.US, "javascript:didReceiveLocation(%f, %f, %d)", longitude, latitude, status) + "  :" + Thread.currentThread().getName());
+        webView.loadUrl(String.format(Locale.US, "javascript:didReceiveLocation(%f, %f, %d)", longitude, latitude, status));
     }
 
     @Override
@@ -601,6 +612,10 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
             sendLocation(0, 0, 3, 0);
             return;
         }
+        if (mlocationClient != null) {
+            // 页面再次请求定位时先销毁上一次的定位
+            mlocationClient.onDestroy();
+        }
         try {
             AMapLocationClient.updatePrivacyShow(this, true, true);// 高德隐私合规
             AMapLocationClient.updatePrivacyAgree(this, true);
@@ -613,6 +628,9 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
             //设置定位模式为高精度模式
             mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
             mLocationOption.setInterval(2000);
+            if (locationTimeout > 0) {
+                mLocationOption.setHttpTimeOut(locationTimeout);
+            }
             //设置定位参数
             mlocationClient.setLocationOption(mLocationOption);
             // 此方法为每隔固定时间会发起一次定位请求，定位成功后调用stopLocation()方法来取消定位请求
@@ -644,6 +662,8 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // webView.canGoBack() 判断这个页面在webView自己的内部是否能返回
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+            WebBackForwardList history = webView.copyBackForwardList();
+            exposeMobileTo(history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl());
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.goBack();
             return true;
@@ -658,6 +678,9 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
 
         if (mSMSObserver != null) {
             getContentResolver().unregisterContentObserver(mSMSObserver);
+        }
+        if (mlocationClient != null) {
+            mlocationClient.onDestroy();
         }
 
     }
@@ -720,18 +743,22 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                //  请求失败
+                //  请求失败，仍然加载网页
+                runOnUiThread(() -> initWebView());
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 //  请求成功
                 if (!response.isSuccessful()) {
+                    response.close();
+                    runOnUiThread(() -> initWebView());
                     return;
                 }
                 Gson gson = new Gson();
                 ResponseVersionPrompt result = gson.fromJson(response.body().string(), ResponseVersionPrompt.class);
                 if (!result.Success) {
+                    runOnUiThread(() -> initWebView());
                     return;
                 }
                 runOnUiThread(new Runnable() {
@@ -785,6 +812,9 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
                 }
             }
             System.out.println("location error :" + state);
+            // 定位失败时告诉页面并停止定位
+            sendLocation(0, 0, state, state);
+            mlocationClient.stopLocation();
         }
 
         public double[] bd_encrypt(double gg_lat, double gg_lon){
@@ -986,7 +1016,7 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
                     if (jsonData != null && !jsonData.isEmpty()) {
                         ESBridgeHandlers.MainJumpJsonData data = new Gson().fromJson(jsonData, ESBridgeHandlers.MainJumpJsonData.class);
 
-                        AMapWebActivity.openAMapUrl(MainActivity.this, data.url, data.param.defaultTitle, true, 99);
+                        AMapWebActivity.openAMapUrl(MainActivity.this, data.url, data.param == null ? null : data.param.defaultTitle, true, 99);
                     } else {
                         AMapWebActivity.openAMapUrl(MainActivity.this, "file:///android_asset/ExampleApp_injection.html", "我是测试标题");
 
@@ -1040,7 +1070,7 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String copyboard = clipData.getItemAt(0).getText().toString();   //text
+                            String copyboard = clipData.getItemAt(0).coerceToText(MainActivity.this).toString();   //text
                             Log.i(TAG, "copyBoard:" + copyboard);
                             webView.loadUrl("javascript:ReceiveAppCopyBoard({'copyboard':'" + escapeJs(copyboard) + "'})");
                         }

@@ -194,7 +194,7 @@ public class ESBridgeHandlers {
                 Gson gson = new Gson();
                 Type type1 = new TypeToken<HashMap<String, String>>(){}.getType();
                 HashMap<String, String> param = gson.fromJson(data, type1);
-                String title = param.get("title").toString();
+                String title = param.get("title");
                 act.setTitle(title);
             }
         });
@@ -214,7 +214,7 @@ public class ESBridgeHandlers {
                         Type type1 = new TypeToken<PushWindowJSObject>(){}.getType();
                         PushWindowJSObject o = gson.fromJson(data, type1);
 
-                        AMapWebActivity.openAMapUrl(act, o.url, o.param.defaultTitle);
+                        AMapWebActivity.openAMapUrl(act, o.url, o.param == null ? null : o.param.defaultTitle);
                     }
                 });
             }

@@ -60,7 +60,8 @@ public class WeChatShare {
                     .load(thumbUrl)
                     .submit(100, 100)
                     .get();
-            return bmpToByteArray(bm, true);
+            // Glide still owns the bitmap (it may serve it again from its cache), so it is not recycled.
+            return bmpToByteArray(bm, false);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
