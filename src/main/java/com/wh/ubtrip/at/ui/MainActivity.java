@@ -674,7 +674,7 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
     @Override
     public void onDestroy() {
         super.onDestroy();
-        FileUtils.clearWebViewCache1(MainActivity.this);
+        FileUtils.clearWebViewCache(MainActivity.this);
 
         if (mSMSObserver != null) {
             getContentResolver().unregisterContentObserver(mSMSObserver);

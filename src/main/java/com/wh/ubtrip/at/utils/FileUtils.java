@@ -6,10 +6,10 @@ import android.util.Log;
 import java.io.File;
 
 public class FileUtils {
-    private static final String APP_CACAHE_DIRNAME = "/webcache";
+    private static final String APP_CACHE_DIRNAME = "/webcache";
     private static final String TAG = "FileUtils";
 
-    public static void clearWebViewCache1(Context context) {
+    public static void clearWebViewCache(Context context) {
         //清理Webview缓存数据库
         try {
             context.deleteDatabase("webview.db");
@@ -19,7 +19,7 @@ public class FileUtils {
         }
 
         //WebView 缓存文件
-        File appCacheDir = new File(context.getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME);
+        File appCacheDir = new File(context.getFilesDir().getAbsolutePath() + APP_CACHE_DIRNAME);
         Log.e(TAG, "appCacheDir path=" + appCacheDir.getAbsolutePath());
 
         File webviewCacheDir = new File(context.getCacheDir().getAbsolutePath() + "/webviewCache");
