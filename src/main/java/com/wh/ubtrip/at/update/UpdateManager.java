@@ -34,7 +34,7 @@ public class UpdateManager {
 
     private Dialog noticeDialog;
 
-    private AlertDialog downloadDialog1;
+    private AlertDialog downloadDialog;
 
     private int progress;
 
@@ -56,7 +56,7 @@ public class UpdateManager {
 
     private TextView progress_cancle;
 
-    private TextView tv_djw;
+    private TextView tv_dju;
 
     private TextView tv_lf;
 
@@ -97,22 +97,22 @@ public class UpdateManager {
     }
 
     private void initView() {
-        downloadDialog1 = new AlertDialog.Builder(mContext).create();
-        downloadDialog1.show();
-        downloadDialog1.setCanceledOnTouchOutside(false);
-        window = downloadDialog1.getWindow();
+        downloadDialog = new AlertDialog.Builder(mContext).create();
+        downloadDialog.show();
+        downloadDialog.setCanceledOnTouchOutside(false);
+        window = downloadDialog.getWindow();
         window.setBackgroundDrawableResource(android.R.color.transparent);
         window.setContentView(R.layout.update_dialog);
-        mProgress = (ProgressBar) window.findViewById(R.id.progress_update);
-        progressCount_text = (TextView) window.findViewById(R.id.tv_pbtext);
+        mProgress = window.findViewById(R.id.progress_update);
+        progressCount_text = window.findViewById(R.id.tv_pbtext);
         progressCount_text.setTextColor(Color.rgb(35, 197, 102));
-        progress_cancle = (TextView) window.findViewById(R.id.tv_cancle);
+        progress_cancle = window.findViewById(R.id.tv_cancle);
         progress_cancle.setTextColor(Color.rgb(136, 136, 136));
-        tv_djw = (TextView) window.findViewById(R.id.tv_dju);
-        tv_djw.setTextColor(Color.rgb(136, 136, 136));
-        tv_lf = (TextView) window.findViewById(R.id.tv_lf);
+        tv_dju = window.findViewById(R.id.tv_dju);
+        tv_dju.setTextColor(Color.rgb(136, 136, 136));
+        tv_lf = window.findViewById(R.id.tv_lf);
         tv_lf.setTextColor(Color.rgb(136, 136, 136));
-        tv_text = (TextView) window.findViewById(R.id.tv_text);
+        tv_text = window.findViewById(R.id.tv_text);
         tv_text.setTextColor(Color.rgb(136, 136, 136));
 
     }
@@ -164,7 +164,7 @@ public class UpdateManager {
             @Override
             public void onClick(View v) {
                 interceptFlag = true;
-                downloadDialog1.dismiss();
+                downloadDialog.dismiss();
             }
         });
 
@@ -237,7 +237,7 @@ public class UpdateManager {
                 }
                 // 下载中
                 Message m = handle.obtainMessage();
-                m.what = (int) progress;
+                m.what = progress;
                 handle.sendMessage(m);
 
                 mHandler.sendEmptyMessage(DOWN_UPDATE);
@@ -284,7 +284,7 @@ public class UpdateManager {
                     }
                     break;
                 case DOWN_FAIL:
-                    downloadDialog1.dismiss();
+                    downloadDialog.dismiss();
                     if (myCallBack != null) {
                         myCallBack.fail(isForced);
                     }
