@@ -36,8 +36,8 @@ public class AMapWebActivity extends BaseActivity {
 
         ESBridgeHandlers.regGetCurrentLocation(this, bridgeWebView);
         ESBridgeHandlers.regPopWindow(this, bridgeWebView);
-        ESBridgeHandlers.regsSetClipboard(this, bridgeWebView);
-        ESBridgeHandlers.regsSetTitle(this, bridgeWebView);
+        ESBridgeHandlers.regSetClipboard(this, bridgeWebView);
+        ESBridgeHandlers.regSetTitle(this, bridgeWebView);
         ESBridgeHandlers.regPushWindow(this, bridgeWebView);
         ESBridgeHandlers.injectionJs(this, bridgeWebView);
 

@@ -42,8 +42,8 @@ public class ESBridgeHandlers {
      * Krasovsky 1940
      * a= 6378245.0
      */
-    private static final double eeAxis = 6378245.0;
-    private static final double eeLatitudeLimit = 0.00669342162296594323;
+    private static final double semiMajorAxis = 6378245.0;
+    private static final double eccentricitySquared = 0.00669342162296594323;
 
     private static String genJson(Object... args) {
 
@@ -77,7 +77,7 @@ public class ESBridgeHandlers {
             public void handler(String data, CallBackFunction function) {
                 //是否授权
                 boolean hasGPS = permissionCheck(act);
-                if(hasGPS){}else{
+                if (!hasGPS) {
                     String str = genJson("latitude", 0,"longitude", 0,"error",1);
                     function.onCallBack(str);
                     return;
@@ -124,18 +124,18 @@ public class ESBridgeHandlers {
         double dLng = transformlng(lng - 105.0, lat - 35.0);
         double radLat = lat / 180.0 * pi;
         double magic = sin(radLat);
-        magic = 1 - eeLatitudeLimit * magic * magic;//eeLatitudeLimit  偏心率平方
+        magic = 1 - eccentricitySquared * magic * magic;//eccentricitySquared  偏心率平方
         double sqrtMagic = sqrt(magic);
-        dLat = (dLat * 180.0) / ((eeAxis * (1 - eeLatitudeLimit)) / (magic * sqrtMagic) * pi);//eeAxis长半轴
-        dLng = (dLng * 180.0) / (eeAxis / sqrtMagic * cos(radLat) * pi);
+        dLat = (dLat * 180.0) / ((semiMajorAxis * (1 - eccentricitySquared)) / (magic * sqrtMagic) * pi);//semiMajorAxis长半轴
+        dLng = (dLng * 180.0) / (semiMajorAxis / sqrtMagic * cos(radLat) * pi);
         double mgLng = lng + dLng;
         // 固定使用点作小数分隔符，才能再解析回来
         String lngStr= String.format(Locale.US, "%.6f", mgLng);
-        double changeLngv=Double.parseDouble(lngStr);
+        double roundedLng=Double.parseDouble(lngStr);
         double mgLat =lat + dLat;
         String latStr= String.format(Locale.US, "%.6f", mgLat);
-        double changeLatv=Double.parseDouble(latStr);
-        return new double[]{changeLngv, changeLatv};
+        double roundedLat=Double.parseDouble(latStr);
+        return new double[]{roundedLng, roundedLat};
     }
 
     private static double transformlat(double lng, double lat) {
@@ -172,28 +172,28 @@ public class ESBridgeHandlers {
         });
     }
 
-    public static void regsSetClipboard(AMapWebActivity activity, BridgeWebView bridgeWebView) {
+    public static void regSetClipboard(AMapWebActivity activity, BridgeWebView bridgeWebView) {
         bridgeWebView.registerHandler("setClipboard", new BridgeHandler() {
 
             @Override
             public void handler(String data, CallBackFunction function) {
                 Gson gson = new Gson();
-                Type type1 = new TypeToken<HashMap<String, String>>(){}.getType();
-                HashMap<String, String> param = gson.fromJson(data, type1);
+                Type type = new TypeToken<HashMap<String, String>>(){}.getType();
+                HashMap<String, String> param = gson.fromJson(data, type);
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText("text", param.get("text")));
             }
         });
     }
 
-    public static void regsSetTitle(AMapWebActivity act, BridgeWebView bridgeWebView) {
+    public static void regSetTitle(AMapWebActivity act, BridgeWebView bridgeWebView) {
         bridgeWebView.registerHandler("setTitle", new BridgeHandler() {
 
             @Override
             public void handler(String data, CallBackFunction function) {
                 Gson gson = new Gson();
-                Type type1 = new TypeToken<HashMap<String, String>>(){}.getType();
-                HashMap<String, String> param = gson.fromJson(data, type1);
+                Type type = new TypeToken<HashMap<String, String>>(){}.getType();
+                HashMap<String, String> param = gson.fromJson(data, type);
                 String title = param.get("title");
                 act.setTitle(title);
             }
@@ -211,8 +211,8 @@ public class ESBridgeHandlers {
                     public void run() {
 
                         Gson gson = new Gson();
-                        Type type1 = new TypeToken<PushWindowJSObject>(){}.getType();
-                        PushWindowJSObject o = gson.fromJson(data, type1);
+                        Type type = new TypeToken<PushWindowJSObject>(){}.getType();
+                        PushWindowJSObject o = gson.fromJson(data, type);
 
                         AMapWebActivity.openAMapUrl(act, o.url, o.param == null ? null : o.param.defaultTitle);
                     }
@@ -229,11 +229,6 @@ public class ESBridgeHandlers {
             PermissionUtils.toSetting(activity, false, new PermissionUtils.LocationPermissionsListener() {
                 @Override
                 public void onClick(Boolean isEnable) {
-                    if (isEnable) {
-
-                    } else {
-
-                    }
                 }
             });
             return false;
@@ -244,15 +239,6 @@ public class ESBridgeHandlers {
                     return true;
                 } else {
                     mRxPermissions.request(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION).subscribe(b -> {
-                        if (b) {
-                            if (b == true) {
-
-                            } else {
-
-                            }
-                        } else {
-
-                        }
                     });
                     return false;
                 }
