@@ -83,8 +83,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.json.JSONObject;
-
 public class MainActivity extends BaseActivity implements CustomDialog.DialogClick {
     private static final String TAG = "MainActivity";
     private WebView webView;
@@ -128,7 +126,7 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
 
     private SMSContentObserver mSMSObserver;
 
-    private void InitSecurit() {
+    private void initSecurity() {
         WebView.setWebContentsDebuggingEnabled(false);
 
     }
@@ -140,7 +138,7 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
         System.out.println("初始化!!!!!!!!!!!");
 
         setContentView(R.layout.activity_main);
-        InitSecurit();
+        initSecurity();
         initPrivacy();
     }
 
@@ -292,8 +290,8 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
             if (msg.what == 666) {
                 // 短信验证码
                 Log.d("sms code", (String) msg.obj);
-                String captchat = (String) msg.obj;
-                webView.loadUrl(String.format("javascript:getSMSCode('%s')", captchat));
+                String captcha = (String) msg.obj;
+                webView.loadUrl(String.format("javascript:getSMSCode('%s')", captcha));
             } else if (msg.what == 555) {
                 // 请求短信权限
                 checkSMSPermissions();
@@ -396,7 +394,7 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
              */
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.toString().contains("weixin://wap/pay?")) {
+                if (url.contains("weixin://wap/pay?")) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
@@ -722,16 +720,10 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
         }
         String versionName = info.versionName;
 
-        Map<String, String> hashMap = new HashMap<String, String>();
-        hashMap.put("NewMobileVersion", "V" + versionName);
-        hashMap.put("Version", "V" + versionName);
-        hashMap.put("DeviceType", "Android");
-        hashMap.put("OptCode", "Ubtrip_Opt");
         String url = "https://www.h5-portal.example/h5/H5Api/api/MobileV13_H5";
         Log.d("api地址", url);
 
 
-        JSONObject jsonObject = new JSONObject(hashMap);
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).build();
         FormBody.Builder mBuilder = new FormBody.Builder();
         mBuilder.add("NewMobileVersion", "V" + versionName);
@@ -824,8 +816,7 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
             double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * x_pi);
             double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * x_pi);
             double bd_lat = z * Math.sin(theta) + 0.006;
-            double[] locations = new double[]{bd_lat, gg_lon};
-            return locations;
+            return new double[]{bd_lat, gg_lon};
         }
 
         /**
@@ -840,8 +831,7 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
             double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * x_pi);
             bd_lon = z * Math.cos(theta) + 0.0065;
             bd_lat = z * Math.sin(theta) + 0.006;
-            double[] locations = new double[]{bd_lat,bd_lon};
-            return locations;
+            return new double[]{bd_lat, bd_lon};
 
         }
     }
