@@ -34,7 +34,7 @@ public class DialogUtils {
 
         SpannableString spannableString = new SpannableString("相关《服务协议》及《个人信息保护政策》");
 
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan serviceAgreementSpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
                 Intent intent = new Intent(context, WebViewActivity.class);
@@ -49,7 +49,7 @@ public class DialogUtils {
                 ds.setUnderlineText(false);
             }
         };
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan privacyPolicySpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
                 Intent intent = new Intent(context, WebViewActivity.class);
@@ -65,8 +65,8 @@ public class DialogUtils {
             }
         };
 
-        spannableString.setSpan(clickableSpan1, 2, 8, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannableString.setSpan(clickableSpan2, 9, 19, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(serviceAgreementSpan, 2, 8, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(privacyPolicySpan, 9, 19, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
 
         spannable.setText(spannableString);

@@ -92,14 +92,14 @@ public class WeChatShare {
     private static byte[] bmpToByteArray(Bitmap bitmap, boolean recycle) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // Quality steps 100, 90, … 10. The loop stops at 10 even if the data is still over 32 KB.
-        int qua = 100;
-        bitmap.compress(Bitmap.CompressFormat.JPEG, qua, out);
+        int quality = 100;
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
 
         // Lower the JPEG quality step by step until the thumbnail fits in 32 KB
-        while (out.size() > 32 * 1024 && qua > 10) {
+        while (out.size() > 32 * 1024 && quality > 10) {
             out.reset();
-            qua -= 10;
-            bitmap.compress(Bitmap.CompressFormat.JPEG, qua, out);
+            quality -= 10;
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
         }
 
         byte[] data = out.toByteArray();
