@@ -18,13 +18,13 @@ public class CApplication extends Application {
     public static final int UNBIND_ALIAS_RESULT = 4;
 
     private static CApplication instance;
-    public static WeakReference<MainActivity> demoActivity;
+    public static WeakReference<MainActivity> mainActivity;
 
     // 把推送服务收到的事件交给当前的 MainActivity（没有存活的页面时丢弃）
     private static final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            MainActivity activity = demoActivity == null ? null : demoActivity.get();
+            MainActivity activity = mainActivity == null ? null : mainActivity.get();
             if (activity == null) {
                 return;
             }

@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity implements CustomDialog.DialogCli
         String version = PushManager.getInstance().getVersion(this);
         Log.d("Getui", "sdk版本号: " + version);
 
-        CApplication.demoActivity = new WeakReference<>(this);
+        CApplication.mainActivity = new WeakReference<>(this);
 
         start_userId = getIntent().getStringExtra("userId");
         start_type = getIntent().getStringExtra("type");
